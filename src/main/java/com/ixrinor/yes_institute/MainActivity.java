@@ -340,6 +340,7 @@ public class MainActivity extends AppCompatActivity implements WSCallerVersionLi
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(path, "application/pdf");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
         }
 
     }
