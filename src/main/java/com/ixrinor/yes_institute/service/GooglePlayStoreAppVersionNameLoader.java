@@ -62,7 +62,7 @@ public class GooglePlayStoreAppVersionNameLoader extends AsyncTask<String, Void,
     }
 
     // Compares dotted version names part by part as numbers, so 1.10 is newer than 1.9
-    static boolean isNewer(String storeVersion, String installedVersion) {
+    private static boolean isNewer(String storeVersion, String installedVersion) {
         String[] store = storeVersion.split("\\.");
         String[] installed = installedVersion.split("\\.");
         for (int i = 0; i < Math.max(store.length, installed.length); i++) {
