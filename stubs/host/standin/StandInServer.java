@@ -105,14 +105,15 @@ public class StandInServer {
             return;
         }
         StringBuilder records = new StringBuilder();
+        String[] service = instituteAt(endpoint);
         if (method.equals("SendInstituteCode") && endpoint.equals(DIRECTORY)) {
             String[] institute = institutes.get(params.get("InstituteCode"));
             if (institute != null) {
                 record(records, "institute_name", institute[2], "institute_code", institute[1],
                         "institute_URL", institute[3], "institute_db", institute[4]);
             }
-        } else if (method.equals("SendMobileVerificationCode") && instituteAt(endpoint) != null) {
-            sendMobileVerificationCode(instituteAt(endpoint), params, records);
+        } else if (method.equals("SendMobileVerificationCode") && service != null) {
+            sendMobileVerificationCode(service, params, records);
         } else {
             reply(exchange, 500, "text/xml", fault("no method " + method + " at " + endpoint));
             return;
