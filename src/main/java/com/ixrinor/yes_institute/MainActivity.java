@@ -34,7 +34,7 @@ import java.util.LinkedHashMap;
 public class MainActivity extends AppCompatActivity implements WSCallerVersionListener {
 
     WebView webView;
-    String current_url, GCM_Registration_Id = "", institute_URL = "", institute_code = "";
+    String current_url = "", GCM_Registration_Id = "", institute_URL = "", institute_code = "";
     ProgressDialog pd = null;
     boolean isForceUpdate=false;
     private static final String LOGCAT = null;

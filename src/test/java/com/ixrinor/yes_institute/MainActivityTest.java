@@ -189,11 +189,14 @@ public class MainActivityTest extends AppTest {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTED));
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED));
-        Activity noInternet = Host.next(Host.launch());
+        Activity main = Host.launch();
+        Activity noInternet = Host.next(main);
         assertTrue(noInternet instanceof NoInternetActivity);
         noInternet.findViewById(R.id.btnRetry).performClick();
         assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(noInternet).getNextStartedActivity());
+        main.onBackPressed(); // back on the start screen, which loaded no page
+        assertEquals("Press Back again to Exit.", ShadowToast.getTextOfLatestToast());
 
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED));
         noInternet.findViewById(R.id.btnRetry).performClick();
