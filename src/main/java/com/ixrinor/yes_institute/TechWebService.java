@@ -53,6 +53,7 @@ public class TechWebService {
 
         } catch (Exception e) {
             e.printStackTrace();
+            request = null;
         }
         return request;
     }

@@ -238,8 +238,8 @@ public class UserVerificationActivity extends AppCompatActivity {
 
                         Log.d("O/p: ", reg_mob_ret_val + "/" + sms_ret_val);
                     }
+                    w = reg_mob_ret_val + "_" + sms_ret_val + "_" + otp_txt;
                 }
-                w = reg_mob_ret_val + "_" + sms_ret_val + "_" + otp_txt;
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Log.d("webservice ex: ", ex.getMessage());

@@ -19,6 +19,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import standin.Host;
 
 public class RegistrationTest extends AppTest {
@@ -74,6 +77,11 @@ public class RegistrationTest extends AppTest {
         assertEquals("SMS configuration error, Contact to your institute!", dialogMessage());
         server.stop();
         server = null;
+        ParameterClass param = new ParameterClass();
+        param.ParamName = "InstituteCode";
+        param.ParamValue = "YES01";
+        param.ParamType = String.class;
+        assertNull(TechWebService.invokeWebSer(new ArrayList<>(List.of(param)), "SendInstituteCode"));
         type(noSms, R.id.txtRegMobileNo, "9000000001", R.id.btnGenerateOTP);
         assertEquals("System is not responding!", dialogMessage());
     }
