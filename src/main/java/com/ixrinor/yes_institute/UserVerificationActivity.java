@@ -108,7 +108,7 @@ public class UserVerificationActivity extends AppCompatActivity {
                                 SqliteDBController cDBController = new SqliteDBController(UserVerificationActivity.this, "yes_im_center_db");
                                 SQLiteDatabase Ysqldb = cDBController.getWritableDatabase();
                                 ParameterClass pClass = new ParameterClass();
-                                result = pClass.InsertUpdateDeleteRecord("CREATE TABLE `institute_registration` (\n" +
+                                result = pClass.InsertUpdateDeleteRecord("CREATE TABLE IF NOT EXISTS `institute_registration` (\n" +
                                         "\t`id`\tINTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,\n" +
                                         "\t`institute_name`\tTEXT,\n" +
                                         "\t`institute_code`\tTEXT,\n" +
@@ -123,7 +123,7 @@ public class UserVerificationActivity extends AppCompatActivity {
                                         "\t`class_year_id`\tTEXT,\n" +
                                         "\t`section_id`\tTEXT\n" +
                                         ");", Ysqldb);
-                                Log.d("Create : ", "CREATE TABLE `institute_registration` (\n" +
+                                Log.d("Create : ", "CREATE TABLE IF NOT EXISTS `institute_registration` (\n" +
                                         "\t`id`\tINTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,\n" +
                                         "\t`institute_name`\tTEXT,\n" +
                                         "\t`institute_code`\tTEXT,\n" +

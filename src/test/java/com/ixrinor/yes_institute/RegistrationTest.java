@@ -94,6 +94,9 @@ public class RegistrationTest extends AppTest {
         assertEquals(1, row.getCount());
         row.moveToFirst();
         assertEquals("YES01 9876543210 Student 101 A", row.getString(0) + " " + row.getString(1) + " " + row.getString(2) + " " + row.getString(3) + " " + row.getString(4));
+
+        database().delete("institute_registration", null, null); // the table stays
+        assertTrue(register("9123456780") instanceof MainActivity);
     }
 
     @Test
