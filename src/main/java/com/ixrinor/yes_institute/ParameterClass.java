@@ -64,9 +64,10 @@ public class ParameterClass {
     public ArrayList<LinkedHashMap<String, String>> getAllRecords(String sql_query, SQLiteDatabase sql_instance) {
         String temp = "";
         ArrayList<LinkedHashMap<String, String>> wordList = new ArrayList<LinkedHashMap<String, String>>();
+        Cursor cursor = null;
         try {
 
-            Cursor cursor = sql_instance.rawQuery(sql_query, null);
+            cursor = sql_instance.rawQuery(sql_query, null);
             if (cursor.moveToFirst()) {
                 do {
                     LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
@@ -92,6 +93,10 @@ public class ParameterClass {
 
         } catch (Exception e) {
             Log.d(" Error :", e.getMessage());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return wordList;
     }

@@ -160,6 +160,7 @@ public class UserVerificationActivity extends AppCompatActivity {
                                         finish();
                                     }
                                 }
+                                cDBController.close();
                             }
                         });
                         alertDialog.show();
