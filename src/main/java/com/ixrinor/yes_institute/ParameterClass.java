@@ -92,7 +92,7 @@ public class ParameterClass {
             }
 
         } catch (Exception e) {
-            Log.d(" Error :", e.getMessage());
+            Log.d(" Error :", String.valueOf(e.getMessage()));
         } finally {
             if (cursor != null) {
                 cursor.close();

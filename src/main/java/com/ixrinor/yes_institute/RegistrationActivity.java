@@ -104,7 +104,7 @@ public class RegistrationActivity extends AppCompatActivity {
                     Log.d("Webservice O/p: ", "false");
                 }
             } catch (Exception e) {
-                Log.d("Exception", e.getMessage());
+                Log.d("Exception", String.valueOf(e.getMessage()));
             }
 
             return String.valueOf(isVerified);
@@ -132,7 +132,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 }
 
             }catch (Exception e){
-                Log.d("Exception :",e.getMessage());
+                Log.d("Exception :",String.valueOf(e.getMessage()));
                 showAlertMessage (e.getMessage());
             }
             progress.dismiss();

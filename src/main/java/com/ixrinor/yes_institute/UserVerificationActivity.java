@@ -243,7 +243,7 @@ public class UserVerificationActivity extends AppCompatActivity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                Log.d("webservice ex: ", ex.getMessage());
+                Log.d("webservice ex: ", String.valueOf(ex.getMessage()));
             }
             return w;
         }
