@@ -105,6 +105,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 Log.d("Exception", String.valueOf(e.getMessage()));
+                isVerified = false;
             }
 
             return String.valueOf(isVerified);
