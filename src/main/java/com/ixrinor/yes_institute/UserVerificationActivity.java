@@ -251,7 +251,7 @@ public class UserVerificationActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             try {
-                String[] response_arry = result.split("_");
+                String[] response_arry = result.split("_", -1);
                 if (response_arry[0].toString().trim().equals("Not Exist")) {
                     AlertDialog alertDialog = new AlertDialog.Builder(UserVerificationActivity.this).create();
                     alertDialog.setTitle("YES-IM");
