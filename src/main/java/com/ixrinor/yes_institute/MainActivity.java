@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity implements WSCallerVersionLi
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         if (internetConnectionCheck(this)) {
             GooglePlayStoreAppVersionNameLoader googlePlayStoreAppVersionNameLoader= new GooglePlayStoreAppVersionNameLoader(this,this);

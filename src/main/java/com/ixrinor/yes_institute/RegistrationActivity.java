@@ -34,8 +34,8 @@ public class RegistrationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registration);
 
-        mbtnRegistartion = (Button) findViewById(R.id.register_button);
-        mtxtInstituteCode = (EditText) findViewById(R.id.txtInstituteCode);
+        mbtnRegistartion = findViewById(R.id.register_button);
+        mtxtInstituteCode = findViewById(R.id.txtInstituteCode);
 
 
         mbtnRegistartion.setOnClickListener(new View.OnClickListener() {
@@ -73,7 +73,7 @@ public class RegistrationActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             try {
                 int totalRecords;
-                mtxtInstituteCode = (EditText) findViewById(R.id.txtInstituteCode);
+                mtxtInstituteCode = findViewById(R.id.txtInstituteCode);
                 final  String inst_code = mtxtInstituteCode.getText().toString().trim();
 
                 ArrayList<ParameterClass> list = new ArrayList<ParameterClass>();

@@ -13,7 +13,7 @@ public class TechWebService {
     // Namespace of the Webservice - can be found in WSDL
     private static String NAMESPACE = "http://tempuri.org/";
     // Webservice URL - WSDL file location
-    private static String URL = new ParameterClass().CAP_server_url_webservice.toString();
+    private static String URL = new ParameterClass().CAP_server_url_webservice;
     // SOAP Action URI again Namespace + Web method name
     private static String SOAP_ACTION = NAMESPACE;
     /*

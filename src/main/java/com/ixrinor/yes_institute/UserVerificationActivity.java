@@ -41,7 +41,7 @@ public class UserVerificationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_verification);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Bundle b = getIntent().getExtras();
@@ -61,19 +61,19 @@ public class UserVerificationActivity extends AppCompatActivity {
             }
         });
 
-        mtxtWelocmeText = (TextView) findViewById(R.id.txtWelcomeText);
+        mtxtWelocmeText = findViewById(R.id.txtWelcomeText);
         mtxtWelocmeText.setText(Html.fromHtml("<h4>Welcome<br>To<br>" + institute_name + "</h4>"));
 
-        mtxtRegMobileNo = (EditText) findViewById(R.id.txtRegMobileNo);
-        mtxtOTP = (EditText) findViewById(R.id.txtOTP);
+        mtxtRegMobileNo = findViewById(R.id.txtRegMobileNo);
+        mtxtOTP = findViewById(R.id.txtOTP);
 
-        mbtnStartApp = (Button) findViewById(R.id.btnStartApp);
+        mbtnStartApp = findViewById(R.id.btnStartApp);
 
-        mtxtdesOTP = (TextView) findViewById(R.id.txtdesOTP);
+        mtxtdesOTP = findViewById(R.id.txtdesOTP);
 
         progress = new ProgressDialog(UserVerificationActivity.this);
 
-        mbtnGenerateOTP = (Button) findViewById(R.id.btnGenerateOTP);
+        mbtnGenerateOTP = findViewById(R.id.btnGenerateOTP);
         mbtnGenerateOTP.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class UserVerificationActivity extends AppCompatActivity {
                         progress.setTitle("Validating...");
                         progress.setCancelable(false);
                         progress.show();
-                        new UserVerification().execute(user_mobile.toString());
+                        new UserVerification().execute(user_mobile);
                     }
                 } catch (Exception c) {
                 }
@@ -252,7 +252,7 @@ public class UserVerificationActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             try {
                 String[] response_arry = result.split("_", -1);
-                if (response_arry[0].toString().trim().equals("Not Exist")) {
+                if (response_arry[0].trim().equals("Not Exist")) {
                     AlertDialog alertDialog = new AlertDialog.Builder(UserVerificationActivity.this).create();
                     alertDialog.setTitle("YES-IM");
                     alertDialog.setMessage(Html.fromHtml("Your number is not registered, please enter registered mobile number!"));
@@ -262,9 +262,9 @@ public class UserVerificationActivity extends AppCompatActivity {
                     });
                     alertDialog.show();
                 } else {
-                    if (response_arry[0].toString().trim().equals("Exist")) {
+                    if (response_arry[0].trim().equals("Exist")) {
                         if (response_arry[1].equals("success")) {
-                            TextInputLayout tipLayout = (TextInputLayout) findViewById(R.id.txtiplayout);
+                            TextInputLayout tipLayout = findViewById(R.id.txtiplayout);
                             tipLayout.setVisibility(View.VISIBLE);
                             mtxtOTP.setVisibility(View.VISIBLE);
                             mbtnStartApp.setVisibility(View.VISIBLE);
