@@ -57,9 +57,7 @@ public class MainActivity extends AppCompatActivity implements WSCallerVersionLi
                 SqliteDBController SQLITEHELPER = new SqliteDBController(this, "yes_im_center_db");
                 SQLiteDatabase sql_instance = SQLITEHELPER.getWritableDatabase();
                 ParameterClass dboperations = new ParameterClass();
-                ArrayList<LinkedHashMap<String, String>> mb = new ArrayList<LinkedHashMap<String, String>>();
-
-                mb = dboperations.getAllRecords("select institute_URL,institute_code,user_mobile,user_type,user_id,session_id,level_course_id,class_year_id,section_id from institute_registration ", sql_instance);
+                ArrayList<LinkedHashMap<String, String>> mb = dboperations.getAllRecords("select institute_URL,institute_code,user_mobile,user_type,user_id,session_id,level_course_id,class_year_id,section_id from institute_registration ", sql_instance);
                 if (mb.size() > 0) {
                     for (LinkedHashMap<String, String> data : mb) {
                         institute_URL = data.get("institute_URL");
@@ -72,12 +70,10 @@ public class MainActivity extends AppCompatActivity implements WSCallerVersionLi
                         String user_id = data.get("user_id");
 
                         //topic subscription
-                        String topic1 = "";
-                        topic1 = institute_code + "_" + userType;
+                        String topic1 = institute_code + "_" + userType;
                         FirebaseMessaging.getInstance().subscribeToTopic(topic1);
 
-                        String topic2 = "";
-                        topic2 = institute_code + "_" + userType + "_" + user_id;
+                        String topic2 = institute_code + "_" + userType + "_" + user_id;
                         FirebaseMessaging.getInstance().subscribeToTopic(topic2);
 
 

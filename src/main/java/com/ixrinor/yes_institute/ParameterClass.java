@@ -62,7 +62,6 @@ public class ParameterClass {
 
 
     public ArrayList<LinkedHashMap<String, String>> getAllRecords(String sql_query, SQLiteDatabase sql_instance) {
-        String temp = "";
         ArrayList<LinkedHashMap<String, String>> wordList = new ArrayList<LinkedHashMap<String, String>>();
         Cursor cursor = null;
         try {
@@ -82,7 +81,6 @@ public class ParameterClass {
                             getString = "";
                         }
 
-                        temp = cursor.getColumnName(l) + " " + getString;
                         map.put(cursor.getColumnName(l), getString);
 
                     }

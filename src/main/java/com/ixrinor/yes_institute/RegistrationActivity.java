@@ -41,8 +41,7 @@ public class RegistrationActivity extends AppCompatActivity {
         mbtnRegistartion.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View arg0) {
-                String code="";
-                code= mtxtInstituteCode.getText().toString().trim();
+                String code= mtxtInstituteCode.getText().toString().trim();
                 if(TextUtils.isEmpty(code)){
                     mtxtInstituteCode.setError("This field is required!");
                 }else {
@@ -72,14 +71,11 @@ public class RegistrationActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                int totalRecords;
                 mtxtInstituteCode = findViewById(R.id.txtInstituteCode);
                 final  String inst_code = mtxtInstituteCode.getText().toString().trim();
 
                 ArrayList<ParameterClass> list = new ArrayList<ParameterClass>();
-                ParameterClass object;
-
-                object = new ParameterClass();
+                ParameterClass object = new ParameterClass();
                 object.ParamName = "InstituteCode";
                 object.ParamValue = inst_code;
                 object.ParamType = String.class;
@@ -87,7 +83,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 list.add(object);
 
                 SoapObject sobj = TechWebService.invokeWebSer(list, "SendInstituteCode");
-                totalRecords = sobj.getPropertyCount();
+                int totalRecords = sobj.getPropertyCount();
                 if (totalRecords > 0) {
                     for (int i = 0; i < sobj.getPropertyCount(); i++) {
                         SoapObject result1 = (SoapObject) sobj.getProperty(i);

@@ -21,9 +21,8 @@ public class TechWebService {
  */
     public static SoapObject invokeWebSer(ArrayList<ParameterClass> list, String METHOD_NAME) {
         SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-        PropertyInfo param1;
         for (int i = 0; i < list.size(); i++) {
-            param1 = new PropertyInfo();
+            PropertyInfo param1 = new PropertyInfo();
             param1.setName(list.get(i).ParamName);
             param1.setValue(list.get(i).ParamValue);
             param1.setType(list.get(i).ParamType);
@@ -47,8 +46,7 @@ public class TechWebService {
                 request = (SoapObject) envelope.getResponse();
 
             }catch (Exception e){
-                SoapObject body = (SoapObject) envelope.bodyIn;
-                request=body;
+                request = (SoapObject) envelope.bodyIn;
             }
 
         } catch (Exception e) {

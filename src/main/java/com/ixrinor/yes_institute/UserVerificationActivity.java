@@ -195,9 +195,8 @@ public class UserVerificationActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             String w = "";
 
-            String firebase_reg_id = "";
             final SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
-            firebase_reg_id = pref.getString("regId", null);
+            String firebase_reg_id = pref.getString("regId", null);
             Log.e("FCM_id ", "Firebase reg id: " + firebase_reg_id);
 
             ArrayList<ParameterClass> webService_param_list2 = new ArrayList<ParameterClass>();
