@@ -3,6 +3,7 @@ package com.ixrinor.yes_institute;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -195,7 +196,7 @@ public class UserVerificationActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             String w = "";
 
-            final SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+            final SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
             String firebase_reg_id = pref.getString("regId", null);
             Log.e("FCM_id ", "Firebase reg id: " + firebase_reg_id);
 

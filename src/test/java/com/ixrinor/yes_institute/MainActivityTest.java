@@ -50,7 +50,7 @@ public class MainActivityTest extends AppTest {
 
     /** The topics that FirebaseMessaging was asked to subscribe, queued while no push service answers. */
     static String subscribed() {
-        SharedPreferences queue = RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gms.appid", 0);
+        SharedPreferences queue = RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
         return queue.getString("topic_operation_queue", "");
     }
 
