@@ -57,9 +57,9 @@ public class MainActivity extends AppCompatActivity implements WSCallerVersionLi
                 SqliteDBController SQLITEHELPER = new SqliteDBController(this, "yes_im_center_db");
                 SQLiteDatabase sql_instance = SQLITEHELPER.getWritableDatabase();
                 ParameterClass dboperations = new ParameterClass();
-                ArrayList<LinkedHashMap<String, String>> mb = dboperations.getAllRecords("select institute_URL,institute_code,user_mobile,user_type,user_id,session_id,level_course_id,class_year_id,section_id from institute_registration ", sql_instance);
-                if (mb.size() > 0) {
-                    for (LinkedHashMap<String, String> data : mb) {
+                ArrayList<LinkedHashMap<String, String>> records = dboperations.getAllRecords("select institute_URL,institute_code,user_mobile,user_type,user_id,session_id,level_course_id,class_year_id,section_id from institute_registration ", sql_instance);
+                if (records.size() > 0) {
+                    for (LinkedHashMap<String, String> data : records) {
                         institute_URL = data.get("institute_URL");
                         institute_code = data.get("institute_code");
 

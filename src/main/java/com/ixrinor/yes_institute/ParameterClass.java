@@ -62,7 +62,7 @@ public class ParameterClass {
 
 
     public ArrayList<LinkedHashMap<String, String>> getAllRecords(String sql_query, SQLiteDatabase sql_instance) {
-        ArrayList<LinkedHashMap<String, String>> wordList = new ArrayList<LinkedHashMap<String, String>>();
+        ArrayList<LinkedHashMap<String, String>> records = new ArrayList<LinkedHashMap<String, String>>();
         Cursor cursor = null;
         try {
 
@@ -75,17 +75,17 @@ public class ParameterClass {
 
                     for (int l = 0; l < columncount; l++) {
 
-                        String getString = cursor.getString(cursor.getColumnIndex(cursor.getColumnName(l)));
+                        String value = cursor.getString(cursor.getColumnIndex(cursor.getColumnName(l)));
 
-                        if (getString == null) {
-                            getString = "";
+                        if (value == null) {
+                            value = "";
                         }
 
-                        map.put(cursor.getColumnName(l), getString);
+                        map.put(cursor.getColumnName(l), value);
 
                     }
 
-                    wordList.add(map);
+                    records.add(map);
                 } while (cursor.moveToNext());
             }
 
@@ -96,7 +96,7 @@ public class ParameterClass {
                 cursor.close();
             }
         }
-        return wordList;
+        return records;
     }
 
 

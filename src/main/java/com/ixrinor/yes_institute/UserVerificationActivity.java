@@ -194,7 +194,7 @@ public class UserVerificationActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String w = "";
+            String reply = "";
 
             final SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
             String firebase_reg_id = pref.getString("regId", null);
@@ -239,13 +239,13 @@ public class UserVerificationActivity extends AppCompatActivity {
 
                         Log.d("O/p: ", reg_mob_ret_val + "/" + sms_ret_val);
                     }
-                    w = reg_mob_ret_val + "_" + sms_ret_val + "_" + otp_txt;
+                    reply = reg_mob_ret_val + "_" + sms_ret_val + "_" + otp_txt;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Log.d("webservice ex: ", String.valueOf(ex.getMessage()));
             }
-            return w;
+            return reply;
         }
 
         @Override
